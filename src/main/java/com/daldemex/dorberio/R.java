@@ -1,0 +1,5 @@
+package com.daldemex.dorberio;
+
+public final class R {
+  private R() {}
+}
