@@ -1230,7 +1230,7 @@ public class Entry {
                     public void run() {
                         //reconnect after a short delay
                         BluetoothDevice dev = bleAdapter.getRemoteDevice(__gatt.getDevice().getAddress());
-                        dev.connectGatt(UnityPlayer.currentActivity.getApplicationContext(), false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+                        connectedGatt.put(dev.getAddress(), dev.connectGatt(UnityPlayer.currentActivity.getApplicationContext(), false, mGattCallback, BluetoothDevice.TRANSPORT_LE));
                     }
                 }, 1000);
 
@@ -1431,8 +1431,8 @@ public class Entry {
             }
         }
 
-        // Queues only characteristics that declare PROPERTY_NOTIFY. Absent services and
-        // characteristics are skipped, so one list serves every device type.
+        // Queues only characteristics that declare PROPERTY_NOTIFY or PROPERTY_INDICATE. Absent
+        // services and characteristics are skipped, so one list serves every device type.
         private void subscribeFeature(
                 BluetoothGatt __gatt,
                 UUID service,
@@ -1444,7 +1444,7 @@ public class Entry {
                 BluetoothGattCharacteristic char_foi = b.getCharacteristic(character);
                 if(char_foi != null) {
                     int properties = char_foi.getProperties();
-                    if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 ) {
+                    if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0 ) {
                         setNotifyOn(__gatt, service, character, waitQ);//add to queue
                     }
                 }
