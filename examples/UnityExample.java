@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 /**
  * Plays Unity's part: launches MainActivity under Robolectric, then makes each call given in the
@@ -48,11 +49,11 @@ public class UnityExample {
             Method method = find(type, words[1], words, values);
             System.out.println("call " + call.trim() + " -> " + method.invoke(target, values));
             shadowOf(Looper.getMainLooper()).idle();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG).subList(printed,
-                    ShadowLog.getLogsForTag(UnityPlayer.TAG).size())) {
+            List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag(UnityPlayer.TAG);
+            for (ShadowLog.LogItem item : sent.subList(printed, sent.size())) {
                 System.out.println("UnitySendMessage " + item.msg);
-                printed++;
             }
+            printed = sent.size();
         }
     }
 
