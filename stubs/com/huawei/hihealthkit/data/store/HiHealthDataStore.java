@@ -94,7 +94,7 @@ public class HiHealthDataStore {
     /** The run's readings of one kind from the data file; an empty array when none is named. */
     private static JSONArray readings(String kind) {
         String file = System.getProperty(DATA_PROPERTY);
-        if (file == null) {
+        if (file == null || file.isEmpty()) {
             return new JSONArray();
         }
         try {
