@@ -77,8 +77,8 @@ public class MDNSManager extends Activity {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(TAG, "Discovery failed: Error code: " + errorCode);
-                // Releases the listener after a failed start so a later start can reuse it.
-                nsdManager.stopServiceDiscovery(this);
+                // The platform has already released the listener, so a later start can reuse it.
+                searched = false;
             }
 
             @Override
@@ -90,64 +90,56 @@ public class MDNSManager extends Activity {
     }
 
     private void processServiceQueue() {
-        // A call that arrives while a drain is running returns at once and leaves its entry to
-        // that drain.
+        // One resolve at a time: a call that arrives while a resolve is running returns at once
+        // and leaves its entry to the end of that resolve.
         if (isProcessingQueue) return;
-        isProcessingQueue = true;
-        while (!serviceQueue.isEmpty()) {
-            NsdServiceInfo serviceInfo = serviceQueue.poll();
-            if (serviceInfo != null) {
-                try {
-                    NsdManager.ResolveListener resolveListener = new NsdManager.ResolveListener() {
-                        @Override
-                        public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                            Log.e(TAG, "Resolve failed with error code: " + errorCode);
-
-                        }
-
-                        @Override
-                        public void onServiceResolved(NsdServiceInfo serviceInfo) {
-
-                            String name = serviceInfo.getServiceName();
-                            // Assumes a resolved service always carries a host.
-                            String host = serviceInfo.getHost().getHostAddress();
-                            int port = serviceInfo.getPort();
-
-                            // Default values
-                            String serviceType = "";
-                            String snNumber = "";
-
-                            // TXT attributes are decoded with the platform default charset. A
-                            // missing key leaves its field as an empty string.
-                            Map<String, byte[]> attributes = serviceInfo.getAttributes();
-                            for (Map.Entry<String, byte[]> entry : attributes.entrySet()) {
-                                String key = entry.getKey();
-                                byte[] value = entry.getValue();
-                                Log.d(TAG, "key: " + key + ", value: " + new String(value));
-
-                                if ("serial-number".equals(key)) {
-                                    snNumber = new String(value);
-                                } else if ("ble-service-uuids".equals(key)) {
-                                    serviceType = new String(value);
-                                }
-                            }
-
-                            sendDataToUnity(name, host, port, serviceType, snNumber);
-
-                        }
-                    };
-                    nsdManager.resolveService(serviceInfo, resolveListener);
-
-                    // Spaces resolve requests 100 ms apart on the calling thread, so five queued
-                    // services block it for about 500 ms.
-                    Thread.sleep(100);
-
-                } catch (InterruptedException e) {
-                    Log.e(TAG, "Queue processing interrupted", e);
+        NsdServiceInfo serviceInfo = serviceQueue.poll();
+        if (serviceInfo != null) {
+            isProcessingQueue = true;
+            NsdManager.ResolveListener resolveListener = new NsdManager.ResolveListener() {
+                @Override
+                public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                    Log.e(TAG, "Resolve failed with error code: " + errorCode);
+                    isProcessingQueue = false;
+                    processServiceQueue();
                 }
-            }
+
+                @Override
+                public void onServiceResolved(NsdServiceInfo serviceInfo) {
+
+                    String name = serviceInfo.getServiceName();
+                    // Assumes a resolved service always carries a host.
+                    String host = serviceInfo.getHost().getHostAddress();
+                    int port = serviceInfo.getPort();
+
+                    // Default values
+                    String serviceType = "";
+                    String snNumber = "";
+
+                    // TXT attributes are decoded with the platform default charset. A missing key,
+                    // or a key without a value, leaves its field as an empty string.
+                    Map<String, byte[]> attributes = serviceInfo.getAttributes();
+                    for (Map.Entry<String, byte[]> entry : attributes.entrySet()) {
+                        String key = entry.getKey();
+                        byte[] value = entry.getValue() == null ? new byte[0] : entry.getValue();
+                        Log.d(TAG, "key: " + key + ", value: " + new String(value));
+
+                        if ("serial-number".equals(key)) {
+                            snNumber = new String(value);
+                        } else if ("ble-service-uuids".equals(key)) {
+                            serviceType = new String(value);
+                        }
+                    }
+
+                    sendDataToUnity(name, host, port, serviceType, snNumber);
+                    isProcessingQueue = false;
+                    processServiceQueue();
+                }
+            };
+            // The platform refuses a second resolve while one is running, so the next one starts
+            // from this one's callback.
+            nsdManager.resolveService(serviceInfo, resolveListener);
         }
-        isProcessingQueue = false;
     }
 
     public void startDiscovery() {
@@ -159,7 +151,8 @@ public class MDNSManager extends Activity {
             initDiscoveryListener();
         }
 
-        nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+        // The listener can be registered once; a start while discovery runs leaves it running.
+        if (!searched) nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
         // Lets stopDiscovery act only after a start has been requested.
         searched = true;
     }

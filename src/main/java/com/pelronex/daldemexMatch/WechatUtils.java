@@ -132,6 +132,10 @@ public class WechatUtils {
         // Decoded from the original path before imagePath may be replaced below. The thumbnail is
         // built from this bitmap.
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        // A file that is not an image returns silently without sending, as a missing one does.
+        if (bitmap == null) {
+            return;
+        }
 
         //微信版本支持且系统不低于7.0时，将图片压缩保存到应用目录，并通过FileProvider分享
         if (checkVersionValid(context) && checkAndroidNotBelowN()) {
@@ -163,6 +167,8 @@ public class WechatUtils {
                 imagePath = getFileUri(context, tempFile);
             } catch (IOException e) {
                 Log.e("wechat share: ", e.toString());
+                // WeChat can't read the original private path, so nothing is sent.
+                return;
             } finally {
                 try {
                     if (bos != null) {
@@ -181,9 +187,11 @@ public class WechatUtils {
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;
         // 150×150 thumbnail. The source bitmap is recycled immediately after, so it must not be
-        // used past this point.
+        // used past this point; a source already 150×150 is the thumbnail itself and stays.
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-        bitmap.recycle();
+        if (thumbBmp != bitmap) {
+            bitmap.recycle();
+        }
         msg.thumbData = bmpToByteArray(thumbBmp, true);//最后一个boolean类型表明调用完这个方法后是否需要回收减少内存占用,true--释放掉
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();

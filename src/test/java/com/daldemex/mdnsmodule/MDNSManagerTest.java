@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNsdManager;
 
@@ -64,16 +65,32 @@ public class MDNSManagerTest {
     }
 
     @Test
-    public void everyFoundServiceResolvedAndStopBeforeStartIgnored() {
+    public void everyFoundServiceResolvedInTurnAndStopBeforeStartIgnored() {
         mdns.stopDiscovery();
         mdns.startDiscovery();
         NsdManager.DiscoveryListener listener = nsd.getDiscoveryListeners(TYPE).get(0);
         NsdServiceInfo a = service("A"), b = service("B");
         listener.onServiceFound(a);
         listener.onServiceFound(b);
+        // The platform refuses a second resolve while one runs: B waits for A's answer.
+        assertNull(nsd.getResolveListeners(b));
+        resolve(a, "serial-number", "S1", "mac-address", null);
         resolve(b);
-        resolve(a, "serial-number", "S1");
-        assertEquals("MDNSManager.OnMDNSDataReceived(B;127.0.0.1;36866;;)\n"
-                + "MDNSManager.OnMDNSDataReceived(A;127.0.0.1;36866;;S1)\n", unity());
+        assertEquals("MDNSManager.OnMDNSDataReceived(A;127.0.0.1;36866;;S1)\n"
+                + "MDNSManager.OnMDNSDataReceived(B;127.0.0.1;36866;;)\n", unity());
+    }
+
+    @Test
+    public void repeatedStartAndFailedStartLeaveDiscoveryUsable() {
+        mdns.startDiscovery();
+        mdns.startDiscovery();
+        NsdManager.DiscoveryListener listener = nsd.getDiscoveryListeners(TYPE).get(0);
+        assertEquals(1, nsd.getDiscoveryListeners(TYPE).size());
+        // A failed start: the platform drops the listener, then tells it.
+        RuntimeEnvironment.getApplication().getSystemService(NsdManager.class).stopServiceDiscovery(listener);
+        listener.onStartDiscoveryFailed(TYPE, NsdManager.FAILURE_INTERNAL_ERROR);
+        mdns.stopDiscovery();
+        mdns.startDiscovery();
+        assertEquals(listener, nsd.getDiscoveryListeners(TYPE).get(0));
     }
 }

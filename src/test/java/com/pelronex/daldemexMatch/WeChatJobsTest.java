@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -146,8 +147,10 @@ public class WeChatJobsTest {
         PayResp other = new PayResp();
         other.errCode = BaseResp.ErrCode.ERR_SENT_FAILED;
         ShadowLog.clear();
-        Robolectric.buildActivity(WXPayEntryActivity.class, fromWeChat(WXPayEntryActivity.class, other)).create();
+        Activity activity = Robolectric.buildActivity(WXPayEntryActivity.class,
+                fromWeChat(WXPayEntryActivity.class, other)).create().get();
         assertNull(lastUnity());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -175,7 +178,7 @@ public class WeChatJobsTest {
     }
 
     @Test
-    public void shareImageResavesUnderShareDataAsContentUri() throws Exception {
+    public void shareImageResavesUnderShareDataAsContentUriAndSkipsNonImages() throws Exception {
         installWeChat();
         File shareData = new File(app.getExternalFilesDir(null), "shareData");
         shareData.mkdirs();
@@ -195,6 +198,15 @@ public class WeChatJobsTest {
         assertTrue(!old.exists() && shareData.listFiles().length == 1);
 
         main.shareImage(new File(app.getCacheDir(), "missing.png").getPath(), 0);
+        assertNull(sentToWeChat());
+
+        // A file that is not an image.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File text = new File(app.getCacheDir(), "notes.png");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not an image".getBytes());
+        }
+        main.shareImage(text.getPath(), 0);
         assertNull(sentToWeChat());
     }
 

@@ -48,7 +48,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         Log.e("onPayFinish, errCode ", "onPayFinish, errCode = "+resp.errCode+resp.errStr+" "+resp.transaction+" "+resp.openId+" "+resp.checkArgs());
 
-        // Codes other than the three below send nothing to Unity and leave the activity open.
+        // Codes other than the three below send nothing to Unity; the activity closes for each.
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
                 //支付成功
@@ -66,6 +66,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 this.finish();
                 break;
             default:
+                this.finish();
                 break;
         }
     }

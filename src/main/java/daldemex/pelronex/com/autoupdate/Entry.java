@@ -69,7 +69,8 @@ public class Entry {
         try {
             // Gives the installer read access to a file kept in this app's storage.
             ProcessBuilder processBuilder = new ProcessBuilder("chmod", "644", apkFile.toString());
-            processBuilder.start();
+            // Waits for chmod, so the installer starts only once the file is readable.
+            processBuilder.start().waitFor();
         } catch (Exception e) {
             Log.e("Oooops", "get apk uri failed");
         }

@@ -186,6 +186,7 @@ public class Entry {
     private UUID C2_ROWER_CHARACTER36_UUID = UUID.fromString("CE060036-43E5-11E4-916C-0800200C9A66");
     private UUID BATTARY_SERVICE_UUID = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
     private UUID BATTARY_READ_UUID = UUID.fromString("00002A19-0000-1000-8000-00805f9b34fb");
+    private UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /**
      * Keyed by MAC address. Filled by scan results and cleared whenever a scan starts or stops.
      */
@@ -369,7 +370,7 @@ public class Entry {
                     deviceSN = (int)(((int) ByteBuffer.wrap(manufactureData, 3, 2).order(ByteOrder.LITTLE_ENDIAN).getShort()) & 0xFFFF);
                     deviceType = (((int) ByteBuffer.wrap(manufactureData, 5, 2).order(ByteOrder.LITTLE_ENDIAN).getShort()) & 0xFFFF);
                     int infoBit = ((ByteBuffer.wrap(manufactureData, 2, 1).get()) & 0xFF);
-                    int protocolVersion = (infoBit << 4) >> 4;
+                    int protocolVersion = infoBit & 0x0F;
                     btmode = protocolVersion >= 5;
                 }
             } catch (Exception e) {
@@ -460,7 +461,7 @@ public class Entry {
             for (java.util.Map.Entry<String, BluetoothDevice> entry : availiableDevices.entrySet()) {
                 String key = entry.getKey();
                 BluetoothDevice value = entry.getValue();
-                if(value.getAddress() == null || value.getAddress() == "" || value.getName() == null || value.getName() == "") {
+                if(value.getAddress() == null || value.getAddress().isEmpty() || value.getName() == null || value.getName().isEmpty()) {
                     continue;
                 }
                 stringBuilder.append(value.getAddress());
@@ -642,7 +643,7 @@ public class Entry {
         new ScanFilter.Builder();
         ScanSettings.Builder settingBuilder = new ScanSettings.Builder();
         settingBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-        settingBuilder.build();
+        ScanSettings settings = settingBuilder.build();
         if(__type == 0) {
             filterUUIDs.clear();
             filterUUIDs.add(FTMS_SERVICE);
@@ -652,25 +653,25 @@ public class Entry {
             filterUUIDs.add(IRAKE_SERVICE);
             // The platform scan is started without filters. filterUUIDs is applied in
             // onScanResult.
-            scanner.startScan(mScanCallback);
+            scanner.startScan(null, settings, mScanCallback);
             Log.i("BLEBLEBLE","SEARCH FOR FEC");
         }
         else if(__type == 1) {
             filterUUIDs.clear();
             filterUUIDs.add(POWER_SERVICE);
-            scanner.startScan(mScanCallback);
+            scanner.startScan(null, settings, mScanCallback);
             Log.i("BLEBLEBLE","SEARCH FOR POWER");
         }
         else if(__type == 2 || __type == 3) {
             filterUUIDs.clear();
             filterUUIDs.add(SPEED_AND_CADANCE_SERVICE);
-            scanner.startScan(mScanCallback);
+            scanner.startScan(null, settings, mScanCallback);
             Log.i("BLEBLEBLE","SEARCH FOR CSC");
         }
         else if(__type == 4) {
             filterUUIDs.clear();
             filterUUIDs.add(HEART_RATE_SERVICE);
-            scanner.startScan(mScanCallback);
+            scanner.startScan(null, settings, mScanCallback);
             Log.i("BLEBLEBLE","SEARCH FOR HEART");
         }
         else if(__type == 5) {
@@ -679,7 +680,7 @@ public class Entry {
             filterUUIDs.add(SPEED_AND_CADANCE_SERVICE);
             filterUUIDs.add(FTMS_SERVICE);
             filterUUIDs.add(IRAKE_SERVICE);
-            scanner.startScan(mScanCallback);
+            scanner.startScan(null, settings, mScanCallback);
             Log.i("BLEBLEBLE","SEARCH FOR TYPE5");
         }
         else if(__type == 6) {
@@ -687,13 +688,13 @@ public class Entry {
             filterUUIDs.add(FTMS_SERVICE);
             filterUUIDs.add(C2_BASE_SERVICE_UUID);
             filterUUIDs.add(SERVICE_UUID_FFF0);
-            scanner.startScan(mScanCallback);
+            scanner.startScan(null, settings, mScanCallback);
             Log.i("BLEBLEBLE","SEARCH FOR ROWER");
         }
         else if(__type == 7) {
             filterUUIDs.clear();
             filterUUIDs.add(BATTARY_SERVICE_UUID);
-            scanner.startScan(mScanCallback);
+            scanner.startScan(null, settings, mScanCallback);
             Log.i("BLEBLEBLE","SEARCH FOR Qed");
         }
         else {
@@ -709,7 +710,7 @@ public class Entry {
             //Rower support
             filterUUIDs.add(C2_BASE_SERVICE_UUID);
             filterUUIDs.add(BATTARY_SERVICE_UUID);
-            scanner.startScan(mScanCallback);
+            scanner.startScan(null, settings, mScanCallback);
             Log.i("BLEBLEBLE","SEARCH FOR DEFAULT");
         }
     }
@@ -1020,9 +1021,9 @@ public class Entry {
 
     private BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 
-        // Starts one thread per read. There is no retry limit: the thread ends only once the stack
-        // accepts the read, with 0 to 299 ms of sleep between tries. The value arrives later in
-        // onCharacteristicRead.
+        // Starts one thread per read. There is no retry limit: the thread ends once the stack
+        // accepts the read or the GATT is no longer the device's connection, with 0 to 299 ms of
+        // sleep between tries. The value arrives later in onCharacteristicRead.
         private void InitialReadOperation(final BluetoothGatt __gatt,
                                           final UUID sid,
                                           final UUID cid) {
@@ -1035,7 +1036,7 @@ public class Entry {
             //keeps retrying the read with a random back-off until the stack accepts it
             new Thread(new Runnable() {
                 public void run() {
-                    while(!__gatt.readCharacteristic(char_foi)) {
+                    while(connectedGatt.containsValue(__gatt) && !__gatt.readCharacteristic(char_foi)) {
                         try {
                             Thread.sleep((int)(Math.random() * 300));
                         } catch (InterruptedException e) {
@@ -1122,8 +1123,8 @@ public class Entry {
                 return;
             }
 
-            // Support messages go out once per queued item, i.e. per descriptor of the
-            // characteristic, so Unity can receive the same one more than once.
+            // Support messages go out once per queued item, i.e. once per subscribed
+            // characteristic.
             if(char_foi.getUuid().equals(FTMS_ROWER_CHARACTERISTIC)) {
                 UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_SUPPORT_FTMS_ROWER, item.gatt.getDevice().getAddress());
             }
@@ -1192,7 +1193,7 @@ public class Entry {
                 String Mode = new String(data, Charset.forName("UTF-8"));
                 UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_DATA_MODE, gatt.getDevice().getAddress()+","+Mode);
             }
-            else if(characteristic.getUuid().equals(FTMS_CONTROL_POINT_CHARACTERISTIC)) {
+            else if(characteristic.getUuid().equals(FTMS_FITNESS_MACHINE_FEATURE)) {
                 UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_FTMS_INDOOR_BIKE_FITNESS_MACHINE_FEATURE, gatt.getDevice().getAddress()+","+bytesToHex(data));
             }
             else if(IRAKE_HEART_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
@@ -1261,8 +1262,10 @@ public class Entry {
             if(char_foi == null) return;
 
             boolean __set_locale_notify = true;
-            // One queue item per descriptor of the characteristic.
+            // One queue item for the characteristic's client configuration descriptor, the one
+            // that switches notifications on.
             for(BluetoothGattDescriptor d: char_foi.getDescriptors()) {
+                if(!CLIENT_CHARACTERISTIC_CONFIG.equals(d.getUuid())) continue;
                 __added_to_notify_queue(__gatt, __sid, __cid, d.getUuid(), __set_locale_notify, q);
                 __set_locale_notify = false;
             }
@@ -1283,7 +1286,7 @@ public class Entry {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                // Room for 50 items, one per descriptor of each subscribed characteristic. The put
+                // Room for 50 items, one per subscribed characteristic. The put
                 // replaces any queue left from an earlier discovery on the same address.
                 ArrayBlockingQueue<__QueueItem> waitQ = new ArrayBlockingQueue<__QueueItem>(50);
                 queueMap.put(gatt.getDevice().getAddress(), waitQ);
@@ -1428,6 +1431,8 @@ public class Entry {
             else {
                 Log.e("BLE", "Service discovery failed: " + status);
                 gatt.close();
+                // Forgets the connection and tells Unity, so that Connect can try again.
+                Disconnect(gatt.getDevice().getAddress());
             }
         }
 

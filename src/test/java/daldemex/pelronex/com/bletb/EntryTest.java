@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,9 +47,11 @@ public class EntryTest {
     @Implements(BluetoothGatt.class)
     public static class TrainerGatt extends ShadowBluetoothGatt {
         final List<String> writes = new CopyOnWriteArrayList<>();
+        final AtomicInteger reads = new AtomicInteger();
 
         @Implementation
         protected boolean readCharacteristic(BluetoothGattCharacteristic c) {
+            reads.incrementAndGet();
             return readIncomingCharacteristic(c);
         }
 
@@ -77,6 +81,7 @@ public class EntryTest {
     MainActivity activity;
     BluetoothAdapter adapter;
     Entry entry = new Entry();
+    String[][] trainer = TRAINER;
 
     @Before
     public void setUp() {
@@ -136,7 +141,7 @@ public class EntryTest {
         advertise(ADDR, "Trainer", TRAINER_AD);
         entry.Connect(ADDR);
         BluetoothGatt g = gatts().get(gatts().size() - 1);
-        for (String[][] table : more ? new String[][][] {TRAINER, MORE} : new String[][][] {TRAINER}) {
+        for (String[][] table : more ? new String[][][] {trainer, MORE} : new String[][][] {trainer}) {
             for (String[] row : table) {
                 BluetoothGattService s = new BluetoothGattService(uuid(row[0]), 0);
                 for (int i = 1; i < row.length; i += 2) {
@@ -147,6 +152,7 @@ public class EntryTest {
                     BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid(row[i]), p, 0);
                     c.setValue(row[i] + "-value");
                     c.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), 0));
+                    c.addDescriptor(new BluetoothGattDescriptor(uuid("2901"), 0));
                     s.addCharacteristic(c);
                 }
                 shadowOf(g).addDiscoverableService(s);
@@ -162,7 +168,11 @@ public class EntryTest {
     }
 
     static String cccd(BluetoothGatt g, String s, String c) {
-        return Arrays.toString(chr(g, s, c).getDescriptor(uuid("2902")).getValue());
+        return descriptor(g, s, c, "2902");
+    }
+
+    static String descriptor(BluetoothGatt g, String s, String c, String d) {
+        return Arrays.toString(chr(g, s, c).getDescriptor(uuid(d)).getValue());
     }
 
     static void notify(BluetoothGatt g, String s, String c, String value) {
@@ -280,10 +290,16 @@ public class EntryTest {
         advertise("C0:00:00:00:00:05", null, "03030D18");
         advertise("C0:00:00:00:00:06", "NoUuids", "020106");
         advertise("C0:00:00:00:00:07", "Other", "03031018");
+        advertise("C0:00:00:00:00:08", new String(""), "03030D18");
+        advertise("C0:00:00:00:00:09", "Hrm2", "05050D180000" + "09FF" + "FFFF313412210000");
         String u = unity();
-        assertEquals(4, u.split("OnBleDiscover").length - 1);
+        assertEquals(6, u.split("OnBleDiscover").length - 1);
+        assertTrue(!u.contains("C0:00:00:00:00:08"));
         has("C0:00:00:00:00:01,Ftms,0,0,0,-60,16,0,0,0,0,0;", "C0:00:00:00:00:02,Rower,0,0,0,-60,32,0,0,0,0,0;",
-                "C0:00:00:00:00:03,Fec,0,0,0,-60,33,0,0,0,0,0;", "C0:00:00:00:00:04,Hrm,33,0,0,-60,8,0,0,0,4660,1;");
+                "C0:00:00:00:00:03,Fec,0,0,0,-60,33,0,0,0,0,0;", "C0:00:00:00:00:04,Hrm,33,0,0,-60,8,0,0,0,4660,1;",
+                "C0:00:00:00:00:09,Hrm2,33,0,0,-60,8,0,0,0,4660,0;");
+        assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY,
+                shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).scanSettings().getScanMode());
         entry.StopScan();
         entry.StartScan(4);
         advertise("C0:00:00:00:00:01", "Ftms", "03032618");
@@ -298,6 +314,7 @@ public class EntryTest {
         assertEquals("[2, 0]", cccd(g, "1826", "2ad9"));
         assertEquals("[1, 0]", cccd(g, "1818", "2a63"));
         assertEquals("null", cccd(g, "1818", "a026e005-0a7d-4ab3-97fa-f1500f9feb8b"));
+        assertEquals("null", descriptor(g, "1818", "2a63", "2901"));
         ShadowLog.clear();
         for (String frame : new String[] {"AA55020001", "AA55020100", "AA55010000", "AA5501"})
             notify(g, "8ce5ee01" + LEZ, "8ce5ee02" + LEZ, frame);
@@ -313,5 +330,35 @@ public class EntryTest {
         assertEquals(-1, entry.SendReadCommand(ADDR, "1826", "00002a00-0000-1000-8000-00805f9b34fb"));
         assertEquals(-1, entry.SendReadCommand(ADDR, "0000180f", "2a19"));
         assertEquals(-1, entry.SendReadCommand("C0:11:22:33:44:99", "180a", "2a25"));
+    }
+
+    @Test
+    public void machineFeatureReadAndRefusedReadsEndWithTheLink() throws Exception {
+        trainer = TRAINER.clone();
+        trainer[0] = new String[] {"1826", "2ad2", "N", "2ad9", "WI", "2acc", "R", "2ad6", "N"};
+        BluetoothGatt g = connect(false);
+        ShadowLog.clear();
+        assertEquals(0, entry.SendReadCommand(ADDR, "1826", "2acc"));
+        assertEquals("OnFTMSMachineFeature(" + ADDR + "," + hex("2acc-value".getBytes()) + ")\n", unity());
+        // The unreadable resistance target is retried while the link lasts, and no longer.
+        shadowOf(g).notifyDisconnection(ADDR);
+        Thread.sleep(400);
+        int reads = trainer(g).reads.get();
+        Thread.sleep(700);
+        assertEquals(reads, trainer(g).reads.get());
+    }
+
+    @Test
+    public void failedServiceDiscoveryEndsTheConnection() {
+        entry.StartScan();
+        advertise(ADDR, "Trainer", TRAINER_AD);
+        entry.Connect(ADDR);
+        BluetoothGatt g = gatts().get(0);
+        ShadowLog.clear();
+        shadowOf(g).getGattCallback().onServicesDiscovered(g, BluetoothGatt.GATT_FAILURE);
+        assertTrue(shadowOf(g).isClosed());
+        assertEquals("OnDeviceConnectionStatusFail(" + ADDR + ")\n", unity());
+        entry.Connect(ADDR);
+        assertEquals(2, gatts().size());
     }
 }

@@ -16,7 +16,7 @@ class SdkSession {
     //获取全部
     private List<Campaign> campaigns = new ArrayList<>();
     private String campaignsUpdatedAt;
-    private Map<String, String> campaignIdsByCode;
+    private Map<String, String> campaignIdsByCode = new HashMap<>();
     private boolean debugMode = false;
     private String sdkVersion;
 
