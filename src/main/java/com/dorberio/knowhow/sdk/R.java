@@ -8,21 +8,12 @@ public final class R {
     public static final class string {
 
         public static final int the_close_btn = 2131492929;
-        public static final int  sophon_cny;
-        public static final int  sophon_prod;
-        public static final int  sophon_usd;
-        public static final int  xm_cny;
-        public static final int  xm_prod;
-        public static final int  xm_usd;
-
-        static {
-            sophon_cny = 2131492926;
-            sophon_prod = 2131492927;
-            sophon_usd = 2131492928;
-            xm_cny = 2131492934;
-            xm_prod = 2131492935;
-            xm_usd = 2131492936;
-        }
+        public static final int sophon_cny = 2131492926;
+        public static final int sophon_prod = 2131492927;
+        public static final int sophon_usd = 2131492928;
+        public static final int xm_cny = 2131492934;
+        public static final int xm_prod = 2131492935;
+        public static final int xm_usd = 2131492936;
 
         private string() {}
     }
@@ -38,37 +29,24 @@ public final class R {
 
     public static final class layout {
 
-        public static final int dialog_widget;
-
-        static {
-            dialog_widget = 2131361821;
-        }
+        public static final int dialog_widget = 2131361821;
 
         private layout() {}
     }
 
     public static final class id {
 
-        public static final int webViewLayout;
-        public static final int xsdk_webview;
-
-        static {
-            webViewLayout = 2131165316;
-            xsdk_webview = 2131165319;
-        }
+        public static final int webViewLayout = 2131165316;
+        public static final int xsdk_webview = 2131165319;
 
         private id() {}
     }
 
     public static final class style {
 
-        public static final int DialogTheme;
+        public static final int DialogTheme = 2131558563;
 
         public static final int activityAnimation=2131558751;
-
-        static {
-            DialogTheme = 2131558563;
-        }
 
         private style() {}
     }

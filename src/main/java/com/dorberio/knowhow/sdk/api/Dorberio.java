@@ -56,7 +56,7 @@ public class Dorberio {
         return String.format("https://%s/sdk/v2/", sdkHost);
     }
 
-    static List findEventCampaigns(String eventCode) {
+    static List<EventCampaign> findEventCampaigns(String eventCode) {
         List<EventCampaign> eventCampaigns = new ArrayList<EventCampaign>();
         List<Campaign> campaigns;
         synchronized (Dorberio.class) {
@@ -81,9 +81,7 @@ public class Dorberio {
 
     //检查问卷是否可以打开
     private static JSONObject requestCheckOpen(String campaignId, String uid) throws Exception {
-        String urlFormat = getSdkBaseUrl();
-        SdkSession session = Dorberio.session;
-        String url = urlFormat + session.getAppId() + "/check/open";
+        String url = getSdkBaseUrl() + session.getAppId() + "/check/open";
         Map<String, Object> params = buildRequestParams(campaignId, uid, null, null);
         String token;
         synchronized (Dorberio.class) {
@@ -102,7 +100,6 @@ public class Dorberio {
 
     private static void scheduleInit() {
         boolean sessionReady;
-        SdkSession session = Dorberio.session;
         EnableState enableState = session.getEnableState();
         long now = System.currentTimeMillis();
         if (enableState.isEnabled()) {
@@ -124,9 +121,8 @@ public class Dorberio {
     //sdk初始化接口
     private static void requestInit() {
         try {
-            String urlFormat = String.format("https://%s/api/sdk/v2/", apiHost);
-            SdkSession session = Dorberio.session;
-            String url = urlFormat + session.getAppId() + "?client_id=" + session.getClientId() + "&cua=" + session.getCampaignsUpdatedAt();
+            String baseUrl = String.format("https://%s/api/sdk/v2/", apiHost);
+            String url = baseUrl + session.getAppId() + "?client_id=" + session.getClientId() + "&cua=" + session.getCampaignsUpdatedAt();
             String token;
             synchronized (Dorberio.class) {
                 token = session.getAccessToken();
@@ -248,10 +244,9 @@ public class Dorberio {
 
     private static void requestIdentify(Customer customer) {
         try {
-            String urlFormat = String.format("https://%s/api/sdk/v2/", apiHost);
-            SdkSession session = Dorberio.session;
+            String baseUrl = String.format("https://%s/api/sdk/v2/", apiHost);
 
-            String url = urlFormat + session.getAppId() + "/identify";
+            String url = baseUrl + session.getAppId() + "/identify";
 
             Map<String, Object> params = new HashMap<>();
             params.put("clientId", session.getClientId());
@@ -311,7 +306,6 @@ public class Dorberio {
 
     private static Map<String, Object> buildRequestParams(String campaignId, String customerUid, String eventCode, Map<String, Object> extraAttrs) {
         HashMap<String, Object> params = new HashMap<>();
-        SdkSession session = Dorberio.session;
         params.put("clientId", session.getClientId());
         params.put("campaignId", campaignId);
         if (!isBlank(customerUid)) {
@@ -327,10 +321,10 @@ public class Dorberio {
     }
 
     private static boolean isCampaignOpen(String campaignId, String uid) {
-        Future future = executor.submit(()-> Dorberio.requestCheckOpen(campaignId, uid));
+        Future<JSONObject> future = executor.submit(()-> Dorberio.requestCheckOpen(campaignId, uid));
         try {
             int timeoutS = 2;
-            JSONObject jsonObject = (JSONObject) future.get(timeoutS, TimeUnit.SECONDS);
+            JSONObject jsonObject = future.get(timeoutS, TimeUnit.SECONDS);
             if (jsonObject != null) {
                 return jsonObject.getBoolean("success");
             }
@@ -341,7 +335,7 @@ public class Dorberio {
     }
 
     private static Map<String, String> buildHeaders(String token) {
-        HashMap headers = new HashMap(5);
+        HashMap<String, String> headers = new HashMap<>(5);
         headers.put("x-identity", getPkgName());
         headers.put("x-referer", "android page");
         headers.put("x-req-mode", "a");
@@ -394,15 +388,10 @@ public class Dorberio {
         protected JSONObject doInBackground(Void[] voids) {
             JSONObject result = null;
             try {
-                Customer customer = this.customer;
-                SdkSession session = Dorberio.session;
                 if (customer != null) {
                     Dorberio.identify(customer);
                 }
-                String urlFormat = Dorberio.getSdkBaseUrl();
-                session = Dorberio.session;
-                String url = urlFormat + session.getAppId() + "/distribute";
-                customer = this.customer;
+                String url = Dorberio.getSdkBaseUrl() + session.getAppId() + "/distribute";
                 String uid = customer == null ? null : customer.getUid();
                 Map<String, Object> params = Dorberio.buildRequestParams(this.campaignId, uid, null, this.extraAttrs);
                 String token;
@@ -444,13 +433,11 @@ public class Dorberio {
             String url = Dorberio.getSdkBaseUrl() + Dorberio.session.getAppId() + "/check/distribute";
             EventCampaign result = null;
             try {
-                for (EventCampaign eventCampaign : (List<EventCampaign>) Dorberio.findEventCampaigns(eventCode)) {
+                for (EventCampaign eventCampaign : Dorberio.findEventCampaigns(eventCode)) {
                     String campaignId = eventCampaign.getCampaignId();
                     String uid;
-                    SdkSession session;
                     String token;
                     synchronized (Dorberio.class) {
-                        session = Dorberio.session;
                         Customer customer = session.getCustomer();
                         uid = customer != null ? customer.getUid() : null;
                     }
@@ -510,7 +497,7 @@ public class Dorberio {
         currentDialog.setOnDismissListener(di -> onDialogDismissed(campaignId, di));
     }
 
-    private static void onDialogShown(String campaignId, final Map extraAttrs, DialogInterface dialog) {
+    private static void onDialogShown(String campaignId, final Map<String, Object> extraAttrs, DialogInterface dialog) {
         OnOpenListener listener = openListener;
         if (listener != null) {
             listener.onOpen(campaignId, getCurrentCustomerUid(), extraAttrs);

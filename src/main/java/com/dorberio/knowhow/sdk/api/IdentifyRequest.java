@@ -34,7 +34,7 @@ class IdentifyRequest extends ApiRequest {
     }
 
     @Override
-    protected boolean shouldSend(ApiState nctIdentity, Map<String, Object> body) {
+    protected boolean shouldSend(ApiState state, Map<String, Object> body) {
         if (lastRequestBody.isEmpty()) {
             return true;
         } else {

@@ -42,8 +42,8 @@ class SdkSession {
         return campaigns;
     }
 
-    String getCampaignIdByCode(String token) {
-        return campaignIdsByCode.get(token);
+    String getCampaignIdByCode(String code) {
+        return campaignIdsByCode.get(code);
     }
 
     String getPkgName() {
