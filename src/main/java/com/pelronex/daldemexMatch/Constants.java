@@ -1,8 +1,8 @@
 package com.pelronex.daldemexMatch;
 
 /**
- * APP_ID is the WeChat app ID that AppRegister registers; ShowMsgActivity groups fixed display
- * strings.
+ * APP_ID is the WeChat app ID that the SDK is created and registered with; ShowMsgActivity groups
+ * fixed display strings.
  */
 public class Constants {
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";

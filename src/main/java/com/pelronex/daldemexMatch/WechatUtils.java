@@ -48,10 +48,9 @@ public class WechatUtils {
         // The first caller's context is bound into the shared api; later contexts are ignored.
         if (api == null) {
             //微信公众平台id，必须替换“id”为自己的id
-            String APP_ID = "YOUR_WECHAT_APP_ID";
-            api = WXAPIFactory.createWXAPI(context, APP_ID);
+            api = WXAPIFactory.createWXAPI(context, Constants.APP_ID);
             //微信公众平台id，必须替换“id”为自己的id
-            api.registerApp(APP_ID);
+            api.registerApp(Constants.APP_ID);
         }
         return api;
     }
@@ -106,8 +105,7 @@ public class WechatUtils {
             if (targetScene == 0)
                 req.scene = 0;
             else req.scene = 1;
-            IWXAPI api = getIWXAPI(context);
-            api.sendReq(req);
+            getIWXAPI(context).sendReq(req);
         }
     }
 
