@@ -237,7 +237,7 @@ public class HuaweiHealthExtentedKit extends Activity {
                     if (hiHealthPointData.size() >= 1) {
                         // The last point in the returned list is taken as the sum and sent as a
                         // string under "result".
-                        String dataValue = "" + String.valueOf(((HiHealthPointData) hiHealthPointData.get(hiHealthPointData.size() - 1)).getValue());
+                        String dataValue = String.valueOf(hiHealthPointData.get(hiHealthPointData.size() - 1).getValue());
                         try {
                             stepSum.put("result", dataValue);
                             Log.i(TAG, "++++++query steps result: " + stepSum.toString());
@@ -378,10 +378,10 @@ public class HuaweiHealthExtentedKit extends Activity {
     public void sendTargetPower(int power, int cadence) {
         // The command carries model 2 with target cadence and power. The callback neither checks
         // resultCode nor notifies Unity.
-        final int RUNNING_TIME = 2;
+        final int MODEL = 2;
         JSONObject jsonObjectCmd = new JSONObject();
         try {
-            jsonObjectCmd.put("model", RUNNING_TIME);
+            jsonObjectCmd.put("model", MODEL);
             jsonObjectCmd.put("cadence", cadence);
             jsonObjectCmd.put("power", power);
         } catch (JSONException e) {
@@ -401,10 +401,10 @@ public class HuaweiHealthExtentedKit extends Activity {
      */
     public void SendResistance(float grade,float time,float weight){
         // The command carries model 4 with grade and weight.
-        final int RUNNING_TIME = 4;
+        final int MODEL = 4;
         JSONObject jsonObjectCmd = new JSONObject();
         try {
-            jsonObjectCmd.put("model", RUNNING_TIME);
+            jsonObjectCmd.put("model", MODEL);
             jsonObjectCmd.put("grade", grade);
             jsonObjectCmd.put("weight", weight);
         } catch (JSONException e) {
@@ -441,7 +441,6 @@ public class HuaweiHealthExtentedKit extends Activity {
 
         @Override
         public void onChange(int resultCode, String value) {
-            StringBuilder m = new StringBuilder();
             Log.i(TAG, "++++++onChange resultCode: " + resultCode + " value: " + value);
             if (resultCode == 0) {
                 try {
