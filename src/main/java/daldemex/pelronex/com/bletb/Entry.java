@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -351,13 +350,13 @@ public class Entry {
                     if(manufactureData[0] == (byte)0xFF && manufactureData[1] == (byte)0xFF) {
                         // Masking with 0xFFFF maps the signed short to 0..65535. Example: bytes 34
                         // 12 give 0x1234 = 4660.
-                        deviceSN = (((int) ByteBuffer.wrap(manufactureData, 2, 2).order(ByteOrder.LITTLE_ENDIAN).getShort()) & 0xFFFF);
-                        deviceType = (((int) ByteBuffer.wrap(manufactureData, 7, 2).order(ByteOrder.LITTLE_ENDIAN).getShort()) & 0xFFFF);
-                        deviceModel = (((int) ByteBuffer.wrap(manufactureData, 4, 2).order(ByteOrder.LITTLE_ENDIAN).getShort()) & 0xFFFF);
-                        deviceMode = (((int) ByteBuffer.wrap(manufactureData, 6, 1).order(ByteOrder.LITTLE_ENDIAN).get()) & 0xFF);
-                        c2HardwareVersion = (((int) ByteBuffer.wrap(manufactureData, 9, 1).get()) & 0xFF);
-                        c2SoftwareVersion = (((int) ByteBuffer.wrap(manufactureData, 10, 1).get()) & 0xFF);
-                        c2SN = (((int) ByteBuffer.wrap(manufactureData, 11, 1).get()) & 0xFF);
+                        deviceSN = ByteBuffer.wrap(manufactureData, 2, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+                        deviceType = ByteBuffer.wrap(manufactureData, 7, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+                        deviceModel = ByteBuffer.wrap(manufactureData, 4, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+                        deviceMode = ByteBuffer.wrap(manufactureData, 6, 1).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
+                        c2HardwareVersion = ByteBuffer.wrap(manufactureData, 9, 1).get() & 0xFF;
+                        c2SoftwareVersion = ByteBuffer.wrap(manufactureData, 10, 1).get() & 0xFF;
+                        c2SN = ByteBuffer.wrap(manufactureData, 11, 1).get() & 0xFF;
                     }
                     else {
                         // Byte 3 is sign-extended before the shift, so only values 0x30 to 0x3F
@@ -367,9 +366,9 @@ public class Entry {
                 }
                 else if(manufactureData != null && manufactureData.length >= 8
                         && manufactureData[0] == (byte)0xFF && manufactureData[1] == (byte)0xFF) {
-                    deviceSN = (int)(((int) ByteBuffer.wrap(manufactureData, 3, 2).order(ByteOrder.LITTLE_ENDIAN).getShort()) & 0xFFFF);
-                    deviceType = (((int) ByteBuffer.wrap(manufactureData, 5, 2).order(ByteOrder.LITTLE_ENDIAN).getShort()) & 0xFFFF);
-                    int infoBit = ((ByteBuffer.wrap(manufactureData, 2, 1).get()) & 0xFF);
+                    deviceSN = ByteBuffer.wrap(manufactureData, 3, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+                    deviceType = ByteBuffer.wrap(manufactureData, 5, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+                    int infoBit = ByteBuffer.wrap(manufactureData, 2, 1).get() & 0xFF;
                     int protocolVersion = infoBit & 0x0F;
                     btmode = protocolVersion >= 5;
                 }
@@ -640,7 +639,6 @@ public class Entry {
         UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_BLE_SCAN_ON, "");
         isScanning = true;
         BluetoothLeScanner scanner = bleAdapter.getBluetoothLeScanner();
-        new ScanFilter.Builder();
         ScanSettings.Builder settingBuilder = new ScanSettings.Builder();
         settingBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
         ScanSettings settings = settingBuilder.build();
@@ -1083,13 +1081,13 @@ public class Entry {
                                              UUID sid,
                                              UUID cid,
                                              UUID did,
-                                             boolean __set_locale_notify,
+                                             boolean __set_local_notify,
                                              ArrayBlockingQueue<__QueueItem> q) {
             __QueueItem item = new __QueueItem();
             item.cid = cid;
             item.sid = sid;
             item.did = did;
-            item.setLocal = __set_locale_notify;
+            item.setLocal = __set_local_notify;
             item.gatt = __gatt;
             // A full queue makes add throw IllegalStateException, and that item is dropped after
             // logging.
@@ -1223,14 +1221,13 @@ public class Entry {
                     gatt.close();
                     connectedGatt.remove(gatt.getDevice().getAddress());
                 }
-                final BluetoothGatt __gatt = gatt;
                 // A reconnect to the same address is attempted 1000 ms later on the main thread,
                 // for every disconnect event.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         //reconnect after a short delay
-                        BluetoothDevice dev = bleAdapter.getRemoteDevice(__gatt.getDevice().getAddress());
+                        BluetoothDevice dev = bleAdapter.getRemoteDevice(gatt.getDevice().getAddress());
                         connectedGatt.put(dev.getAddress(), dev.connectGatt(UnityPlayer.currentActivity.getApplicationContext(), false, mGattCallback, BluetoothDevice.TRANSPORT_LE));
                     }
                 }, 1000);
@@ -1261,13 +1258,13 @@ public class Entry {
             BluetoothGattCharacteristic char_foi = service.getCharacteristic(__cid);
             if(char_foi == null) return;
 
-            boolean __set_locale_notify = true;
+            boolean __set_local_notify = true;
             // One queue item for the characteristic's client configuration descriptor, the one
             // that switches notifications on.
             for(BluetoothGattDescriptor d: char_foi.getDescriptors()) {
                 if(!CLIENT_CHARACTERISTIC_CONFIG.equals(d.getUuid())) continue;
-                __added_to_notify_queue(__gatt, __sid, __cid, d.getUuid(), __set_locale_notify, q);
-                __set_locale_notify = false;
+                __added_to_notify_queue(__gatt, __sid, __cid, d.getUuid(), __set_local_notify, q);
+                __set_local_notify = false;
             }
         }
 
